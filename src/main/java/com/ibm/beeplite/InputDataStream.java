@@ -59,10 +59,12 @@ public final class InputDataStream extends InputStream {
     public int available() {
         // Takes segments without waiting until one has unread bytes. Example: segment length 100,
         // offset 40, 200 bytes queued gives 260.
+        BufferSegment next;
         while (_offset >= _buffer._length) {
-            if ((_buffer = getNextSegment()) == null) {
+            if ((next = getNextSegment()) == null) {
                 return 0;
             } else {
+                _buffer = next;
                 if (_headersRead) {
                     _offset = 0;
                 } else {
@@ -152,10 +154,12 @@ public final class InputDataStream extends InputStream {
 
     public int read() throws IOException {
 
-        // Returns -1 once closed or once no further segment will arrive.
-        if (_closed ||
-            ((_offset >= _buffer._length) && (waitForNextBuffer() == -1)))
+        // Returns -1 once closed or once no further segment will arrive; empty segments are passed.
+        if (_closed)
             return -1;
+        while (_offset >= _buffer._length)
+            if (waitForNextBuffer() == -1)
+                return -1;
 
         return (_buffer._data[_offset++] & 0xff);
     }
@@ -232,13 +236,10 @@ public final class InputDataStream extends InputStream {
     // helper method: copy from internal buffer array to user supplied arrays
     private int read(byte[] userBuffer, int off, int len, boolean skip) throws IOException {
         // Each pass first lowers len by the previous chunk. Example: len 10 with 4 bytes left
-        // copies 4, then 6 from the next segment. Returns the bytes moved, which may be 0.
+        // copies 4, then 6 from the next segment. Returns the bytes moved, or -1 when none could be
+        // moved because the stream has ended.
         int count = 0;
         int pos = off;
-
-        // Once a wait finds no more data, _buffer is left null, and later calls here return -1.
-        if (_buffer == null)
-            return -1;
 
         while (((len -= count) > 0) &&  (!_closed && ((_offset < _buffer._length) || (waitForNextBuffer() != -1)))) {
 
@@ -253,15 +254,17 @@ public final class InputDataStream extends InputStream {
             _offset += count;
         }
 
-        return (off - pos);
+        return ((off == pos && len > 0) ? -1 : (off - pos));
     }
 
     // helper method: wait for next buffer segment and set relevant ivars 
     private int waitForNextBuffer() throws IOException {
-        // wait for next buffer
-        if ((_buffer = waitForNextSegment()) == null) {
+        // wait for next buffer; at the end the spent one stays
+        BufferSegment next;
+        if ((next = waitForNextSegment()) == null) {
             return -1;
         } else {
+            _buffer = next;
             if (_headersRead) {
                 _offset = 0;
             } else {

@@ -96,8 +96,9 @@ public final class SOAPProfile extends Profile {
         ZeroScanner scanner = new ZeroScanner(data);
         
         // Only the first BOOTMSG.length bytes of the top element are compared, so any element name
-        // starting with "bootmsg" is accepted.
-        if (Util.arrayCompare(BOOTMSG, 0, scanner.readTopElement().getBytes(), 0, BOOTMSG.length)) {
+        // starting with "bootmsg" is accepted; a shorter name is not.
+        byte[] top = scanner.readTopElement().getBytes();
+        if (top.length >= BOOTMSG.length && Util.arrayCompare(BOOTMSG, 0, top, 0, BOOTMSG.length)) {
             String[] attrs = scanner.readResourceFeatures();
             
             // Whatever confirmConnection returns becomes the features of the reply; null gives a

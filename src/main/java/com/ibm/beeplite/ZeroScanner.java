@@ -193,7 +193,7 @@ class ZeroScanner
           default:
             if (Util.arrayCompare(ENCODING, 0, _buffer, i, ENCODING.length))
             {
-              base64 = Util.arrayCompare(BASE64, 0, _buffer, i,
+              base64 = Util.arrayCompare(BASE64, 0, _buffer, i = skipToValue(),
                 skipParameter() - i);
             }
         }
@@ -258,13 +258,13 @@ class ZeroScanner
         loop: for (; ; ) switch (_buffer[i = skipToToken()])
         {
           case ANGLE_RIGHT:
-            tokens[2] = new String(_buffer, i + 1, skipToTag(tag) - i);
+            tokens[2] = new String(_buffer, i + 1, skipToTag(tag) - i - 2);
             break loop;
           case SLASH:
             break loop;
           default:
             if (Util.arrayCompare(XMLLANG, 0, _buffer, i, XMLLANG.length))
-              tokens[1] = new String(_buffer, skipToValue(), skipParameter() - i);
+              tokens[1] = new String(_buffer, i = skipToValue(), skipParameter() - i);
         }
         return tokens;
       }
@@ -290,7 +290,7 @@ class ZeroScanner
             return tokens;
           if (!Util.arrayCompare(FEATURES, 0, _buffer, i, FEATURES.length))
             break;
-          tokens[1] = new String(_buffer, skipToValue(),
+          tokens[1] = new String(_buffer, i = skipToValue(),
             skipParameter() - i);
         }
       }
@@ -393,7 +393,7 @@ class ZeroScanner
     byte b;
     while (((b = _buffer[_offset]) != APOSTRAPHE) &&
         (b != SPACE) && (b != LSDELIM) && (b != CARRIAGE_RETURN) &&
-        (b == TAB))
+        (b != TAB))
     {
       _offset++;
     }
@@ -402,9 +402,9 @@ class ZeroScanner
   
   private int skipToValue()
   {
-    // Skip the attribute name and equal sign.  No need to check for upper
-    // limit.
-    while (_buffer[_offset] >= EQUAL_SIGN)
+    // Skip the attribute name, with the colon of a prefixed name such as
+    // xml:lang, and equal sign.  No need to check for upper limit.
+    while (_buffer[_offset] >= EQUAL_SIGN || _buffer[_offset] == COLON)
       _offset++;
     
     // Skip whitespace, if any, and beginning literal delimiter.

@@ -668,7 +668,7 @@ public abstract class Session
 
                             ch = new Channel(scp._uri, self, 
                                              cno, _replyPoolSize);
-                            l.startChannel(ch, scp._base64, 
+                            l.startChannel(ch, ch._base64 = scp._base64, 
                                            ch._data = scp._data);
 
                         } catch (TuningResetException tre) {

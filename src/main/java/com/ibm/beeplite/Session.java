@@ -254,11 +254,12 @@ public abstract class Session
                       " open application channels.");
         }
 
-        // This check comes after closing has been set, so a session that is already closed or
-        // close-pending stays flagged as closing. Any later call to close() then returns straight
-        // away.
+        // This check comes after closing has been set, so a session that is already closed,
+        // close-pending or aborted stays flagged as closing. Any later call to close() then
+        // returns straight away.
         if (_state == SESSION_STATE_CLOSED || 
-            _state == SESSION_STATE_CLOSE_PENDING) return;
+            _state == SESSION_STATE_CLOSE_PENDING ||
+            _state == SESSION_STATE_ABORTED) return;
 
         try {
             _state = SESSION_STATE_CLOSE_PENDING;
@@ -747,12 +748,14 @@ public abstract class Session
                         try {
 	                            // Application channels are closed in index order. The loop stops
 	                            // at the first null slot, so any channels after a gap stay open.
+	                            // Channels this side started have no start listener
+	                            // here, as in close().
 	                            while (i < _nextChannel &&
 	                                _channels[i] != null) {
 	                                _channels[i].abort();
-	                                _profileRegistry.getStartChannelListener(
-	                                        _channels[i]._uri, _tuning).closeChannel(
-	                                        _channels[i]);
+	                                StartChannelListener scl = _profileRegistry.getStartChannelListener(
+	                                        _channels[i]._uri, _tuning);
+	                                if (scl != null) scl.closeChannel(_channels[i]);
 	                                _channels[i]._state = SESSION_STATE_CLOSED;
 	                                _channels[i++] = null;
 	                            }
@@ -805,9 +808,10 @@ public abstract class Session
                         
                         (ch = _channels[i])._state = SESSION_STATE_CLOSING;
                         try {
-	                        _profileRegistry
-	                                .getStartChannelListener(_channels[i]._uri, _tuning)
-	                                .closeChannel(ch); 
+	                        // a channel this side started has no start listener here
+	                        StartChannelListener scl = _profileRegistry
+	                                .getStartChannelListener(_channels[i]._uri, _tuning);
+	                        if (scl != null) scl.closeChannel(ch); 
                         }
                         catch (CloseChannelException cce) {
 	                        if (log.isErrorEnabled()) {
@@ -1383,7 +1387,7 @@ public abstract class Session
                 // A null profile means the listener receives events for all profiles. Otherwise
                 // the channel's URI has to match exactly.
                 if (_channelListeners[i+1] == null ||
-                    channel._uri.equals((String)_channelListeners[i+1])) {
+                    ((String)_channelListeners[i+1]).equals(channel._uri)) {
                     if (event == EVENT_CHANNEL_STARTED) {
                         ((ChannelListener)_channelListeners[i])
                                 .channelStarted(channel);

@@ -137,8 +137,10 @@ public final class TCPSession extends Session {
 		if (log.isTraceEnabled()) {
 			log.trace("Closing TCPSesstion socket, reason: " + reason);
 		}
-		closeSocket();
+		// The session is aborted before the socket closes, so the reader's failed read finds it
+		// finished and does not close it again.
 		super.terminate(reason);
+		closeSocket();
 	}
 
 	void enableIO() {

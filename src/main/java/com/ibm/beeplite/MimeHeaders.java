@@ -48,7 +48,7 @@ public class MimeHeaders {
             if (data[i] != '\n')
                 continue;
 
-            // length without the line terminator
+            // the line without its CRLF
             String header = new String(data, line, i - line).trim();
 
             if (header.length() == 0)

@@ -45,27 +45,20 @@ public class ProfileRegistry implements Cloneable {
      * Returns the greeting listing each profile advertised for the session.
      */
     public byte[] getGreeting(Session session, String features) {
-        StringBuffer sb = new StringBuffer("<greeting");
+        StringBuffer profiles = new StringBuffer();
 
-        if (features != null)
-            sb.append(" features='").append(features).append("'");
-        sb.append(">");
-
-        int count = 0;
         for (Enumeration e = _profiles.elements(); e.hasMoreElements(); ) {
             StartChannelProfile profile = (StartChannelProfile)e.nextElement();
 
             if (tuningMatches(profile._tuning, session.getTuningProperties())
-                && profile._listener.advertiseProfile(session)) {
-                sb.append("<profile uri='").append(profile._uri).append("' />");
-                count++;
-            }
+                && profile._listener.advertiseProfile(session))
+                profiles.append("<profile uri='").append(profile._uri).append("' />");
         }
 
-        if (count == 0)
-            return (sb.substring(0, sb.length() - 1) + " />").getBytes();
+        String greeting = "<greeting" + ((features != null) ? (" features='" + features + "'") : "");
 
-        return sb.append("</greeting>").toString().getBytes();
+        return ((profiles.length() == 0) ? (greeting + " />")
+            : (greeting + ">" + profiles + "</greeting>")).getBytes();
     }
 
     // a copy whose entries later changes to this registry leave alone

@@ -162,26 +162,26 @@ public MessageListener setMessageListener(MessageListener listener, int poolSize
 
     MessageListener ml = null;
 
-    // This read is outside the lock and assumes every non-null _msgListener is a
-    // CallbackMessageListener; the greeting constructor stores the caller's listener directly.
-    if (_msgListener != null) {
+    // This read is outside the lock; the greeting constructor stores the caller's listener
+    // directly, so only a CallbackMessageListener is unwrapped.
+    if (_msgListener instanceof CallbackMessageListener) {
 
         ml = ((CallbackMessageListener)_msgListener)._listener;
     }
 
     synchronized (this) {
 
+        if (_msgListener instanceof CallbackMessageListener) {
+
+            ((CallbackMessageListener)_msgListener).end();
+
+        }
+
         if (listener == null) {
 
             _msgListener = null;
 
         } else {
-
-            if (_msgListener != null) {
-
-                ((CallbackMessageListener)_msgListener).end();
-
-            }
 
             _msgListener = new CallbackMessageListener(_session, this, listener, poolSize);
         }
@@ -209,10 +209,10 @@ public synchronized MessageStatus sendMSG(OutputDataStream ostream, ReplyListene
 
         MessageStatus mstat;
 
-        // message type 1 is MSG
-        _sent.pushBack(mstat = new MessageStatus(this, 1, 
+        // message type 1 is MSG; sendMessages puts it on _sent
+        mstat = new MessageStatus(this, 1, 
                                                        _sendCount = (_sendCount + 1) % Integer.MAX_VALUE,
-                                                       ostream, listener));
+                                                       ostream, listener);
 
         sendMessages(mstat);
 
@@ -872,6 +872,8 @@ private final class CallbackMessageListener implements MessageListener {
     private Channel _channel;
     private MessageListener _listener;
     private CallbackMessageListenerThread runnable;
+    // every pooled thread, so end() stops them all
+    private LinkedList _pool = new LinkedList();
     private CircularQueue _msgs;
     private int _msgThreadCount;
 
@@ -880,6 +882,11 @@ private final class CallbackMessageListener implements MessageListener {
         if (runnable != null) {
 
             runnable.end();
+        }
+
+        for (ListItem t = _pool._first; t != null; t = t._next) {
+
+            ((CallbackMessageListenerThread)t).end();
         }
     }
 
@@ -896,7 +903,7 @@ private final class CallbackMessageListener implements MessageListener {
 
                     if (log.isDebugEnabled()) log.debug("Allocating message listener thread.");
 
-                    runnable = new CallbackMessageListenerThread(--_msgThreadCount, null);
+                    _pool.pushBack(runnable = new CallbackMessageListenerThread(--_msgThreadCount, null));
                 }
             }
 
@@ -1002,12 +1009,19 @@ private final class CallbackReplyListener {
     private CircularQueue _replies;
     private int _replyThreadCount;
     private CallbackReplyListenerThread runnable;
+    // every pooled thread, so end() stops them all
+    private LinkedList _pool = new LinkedList();
 
     public void end() {
 
         if (runnable != null) {
 
             runnable.end();
+        }
+
+        for (ListItem t = _pool._first; t != null; t = t._next) {
+
+            ((CallbackReplyListenerThread)t).end();
         }
 
     }
@@ -1022,7 +1036,7 @@ private final class CallbackReplyListener {
 
                     if (log.isDebugEnabled()) log.debug("Allocating reply listener thread.");
 
-                    runnable = new CallbackReplyListenerThread(--_replyThreadCount, null);
+                    _pool.pushBack(runnable = new CallbackReplyListenerThread(--_replyThreadCount, null));
                 }
             }
 

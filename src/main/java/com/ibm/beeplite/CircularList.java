@@ -76,6 +76,7 @@ final class CircularList {
             System.arraycopy(_items, _first, tempList, 0, (itemsAtEnd = _items.length - _first));
             System.arraycopy(_items, 0, tempList, itemsAtEnd, _last + 1);
             _last += itemsAtEnd;
+            _first = 0;
         }
 
         _items = tempList;

@@ -1,5 +1,6 @@
 package com.ibm.beeplite;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.logging.Log;
@@ -187,10 +188,12 @@ public final class SOAPProfile extends Profile {
             public void receiveMSG(Message msg) throws BEEPError, AbortChannelException {
                 try {
                     InputDataStream istream = msg.getInputStream();
-                    // available() sizes the buffer, so the whole bootmsg is assumed to be buffered
-                    // already; a single read may fill less than that.
-                    byte[] data = new byte[istream.available()];
-                    istream.read(data);
+                    // The bootmsg is read to its end, which may come in later frames.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    for (int b; (b = istream.read()) != -1; ) {
+                        bytes.write(b);
+                    }
+                    byte[] data = bytes.toByteArray();
                     _channel._data = new String(data);
                     msg.sendRPY(new StringOutputDataStream(_data = readBootMSG(_channel, data)));
                 }

@@ -300,11 +300,13 @@ public abstract class Session
                     log.error("Close session request rejected by channel " 
                             + _channels[i]._channelno, be);
                 }
-                // The channels that were not yet closed are moved down to start at index 1.
-                // _nextChannel becomes i, which keeps channel 0 plus i-1 further slots. Entries
-                // already nulled before the failure stay in that range.
-                System.arraycopy(_channels, i, _channels, 1, 
-                                (_nextChannel-=i));
+                // The channels that were not closed, this side's own below i among them, are
+                // moved down in order to start at index 1; the slots of closed ones are dropped.
+                int n = 1;
+                for (int j = 1; j < _nextChannel; j++) {
+                    if (_channels[j] != null) _channels[n++] = _channels[j];
+                }
+                _nextChannel = n;
             }
             else {      // session channel rejected close
                 // Only reached when every application channel was closed and the request on
@@ -312,6 +314,7 @@ public abstract class Session
                 _channels[0]._state = SESSION_STATE_ACTIVE;
             }
             _state = SESSION_STATE_ACTIVE;
+            closing = false;
             throw new BEEPException("close session request rejected by peer; "
                                     + be.getMessage());
         }
@@ -768,8 +771,9 @@ public abstract class Session
                         	// them down to start at 1, so the session stays usable. The
                         	// CloseChannelException is then passed back to the peer.
                         	System.arraycopy(_channels,i,_channels,1,
-    	                     (_nextChannel-=i));
+    	                     (_nextChannel-=i-1)-1);
                         	_state = SESSION_STATE_ACTIVE;
+                        	closing = false;
                         	throw cce;
                         }                        
                                                 
@@ -1030,15 +1034,15 @@ public abstract class Session
 
     final Channel getChannel(int channelNo) throws BEEPException {
         int ci;
+        // The index and the array are read under the same lock, so a concurrent insert or
+        // removal cannot shift which channel sits at that index.
         synchronized (this) {
             if ((ci = getChannelIndex(channelNo)) == -1) {
                 throw new BEEPException("session call on " + 
                                         "non-existent channel");
             }
+            return _channels[ci];
         }
-        // The index is read under the lock, but the array is read outside it. A concurrent insert
-        // or removal between the two steps can shift which channel sits at that index.
-        return _channels[ci];
     }
 
 

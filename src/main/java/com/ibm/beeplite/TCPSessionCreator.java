@@ -148,12 +148,14 @@ public final class TCPSessionCreator
   {
     // The binary search below relies on _sockets[0.._nextSocket) being sorted by ascending local
     // port with no duplicates; insertion and removal both keep that order.
-    int low = 0, high = _nextSocket, position;
+    int low = 0, high, position;
     int localPort; ServerSocket socket = null;
     try
     {
-      synchronized (_sockets)
+      // The lock is the class, not the array, which is replaced when it grows.
+      synchronized (TCPSessionCreator.class)
       {
+        high = _nextSocket;
         while (low != high)
         {
           // The midpoint is computed as low + (high - low) / 2 rather than (low + high) / 2 so the
@@ -179,6 +181,11 @@ public final class TCPSessionCreator
           for (position = _nextSocket - 1;
             (position >= 0 && port < _sockets[position].getLocalPort());
             position--) {}
+          // The socket is made before the table is touched, so a port that cannot be bound leaves
+          // the table as it was.
+          socket = (local == null ?
+            new ServerSocket(port, DEFAULT_MAX_BACKLOG) :
+            new ServerSocket(port, DEFAULT_MAX_BACKLOG, local));
           ServerSocket[] stmp;
           // When the array is full it grows by DEFAULT_MAX_SOCKETS, for example from 16 to 32
           // slots; only the entries before the insertion point are copied here, and the tail is
@@ -197,14 +204,8 @@ public final class TCPSessionCreator
             System.arraycopy(_sockets, position, stmp, position + 1,
               _nextSocket - position);
           }
-          // If the ServerSocket constructor throws, _nextSocket and _sockets are left unchanged,
-          // but an enlarged copy that already holds shifted entries is discarded.
-          stmp[position] = socket = (local == null ?
-            new ServerSocket(port, DEFAULT_MAX_BACKLOG) :
-            new ServerSocket(port, DEFAULT_MAX_BACKLOG, local));
+          stmp[position] = socket;
           _nextSocket++;
-          // The array is replaced inside a block synchronized on the old array, so a later caller
-          // may lock the new array while another thread still holds the old one.
           _sockets = stmp;
         }
       }
@@ -250,13 +251,13 @@ public final class TCPSessionCreator
    **/
   public static void closeServerSocket(int port) throws BEEPException
   {
-    // The port table is read before entering the synchronized block, so high can be out of date if
-    // another thread changes the table at the same time.
-    int low = 0, high = _nextSocket, position, localPort;
+    // The port table is read inside the synchronized block, under the same lock as listen.
+    int low = 0, high, position, localPort;
     try
     {
-      synchronized (_sockets)
+      synchronized (TCPSessionCreator.class)
       {
+        high = _nextSocket;
         while (low != high)
         {
           if ((localPort = _sockets[position = (low + (high - low) / 2)]

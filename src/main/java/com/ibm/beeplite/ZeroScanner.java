@@ -373,13 +373,14 @@ class ZeroScanner
     return _offset - 1;
   }
   
-  // Skips over letters and the URL punctuation ":", "/", "." and "-"
+  // Skips over letters, digits and the URL punctuation ":", "/", "." and "-"
   private int skipURL()
   {
     byte b;
     while (
       ((b = _buffer[_offset++]) >= LOWERCASE_A && b <= LOWERCASE_Z) ||
       (b >= UPPERCASE_A && b <= UPPERCASE_Z) ||
+      (b >= NUMBER_ZERO && b <= NUMBER_NINE) ||
       b == COLON || b == SLASH || b == PERIOD || b == SEPARATOR)
     {
       

@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -142,7 +144,9 @@ public class ChannelTest extends TwoPeers {
     public void pooledListenerGetsEveryMessageOnce() throws Exception {
         final Vector got = new Vector();
         Channel channel = start(null);
-        ((Channel)_profile._started.get(0)).setMessageListener(new MessageListener() {
+        Set before = poolThreads();
+        Channel accepted = (Channel)_profile._started.get(0);
+        accepted.setMessageListener(new MessageListener() {
             public void receiveMSG(Message msg) {
                 try {
                     got.add(read(msg.getInputStream()));
@@ -162,5 +166,27 @@ public class ChannelTest extends TwoPeers {
         Thread.sleep(100);
         assertEquals(40, got.size());
         assertEquals(40, new HashSet(got).size());
+
+        // removing the listener ends every thread of its pool
+        Set pool = poolThreads();
+        pool.removeAll(before);
+        assertEquals(2, pool.size());
+        accepted.setMessageListener(null);
+        for (Iterator i = pool.iterator(); i.hasNext(); ) {
+            Thread thread = (Thread)i.next();
+            thread.join(2000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
+    }
+
+    // the live threads of message listener pools
+    static Set poolThreads() {
+        Set threads = new HashSet();
+        for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext(); ) {
+            Thread thread = (Thread)i.next();
+            if (thread.getName().matches("CallbackMessageListener-[0-9]+"))
+                threads.add(thread);
+        }
+        return threads;
     }
 }

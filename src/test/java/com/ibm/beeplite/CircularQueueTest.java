@@ -19,5 +19,17 @@ public class CircularQueueTest {
             queue.pushBack(Integer.valueOf(i));
         for (int i = 2; i < 10; i++)
             assertEquals(Integer.valueOf(i), queue.popFront());
+
+        // the same for the unsynchronized ring
+        CircularList list = new CircularList(4);
+        for (int i = 0; i < 3; i++)
+            list.pushBack(Integer.valueOf(i));
+        list.popFront();
+        list.popFront();
+        for (int i = 3; i < 10; i++)
+            list.pushBack(Integer.valueOf(i));
+        for (int i = 2; i < 10; i++)
+            assertEquals(Integer.valueOf(i), list.popFront());
+        assertNull(list.popFront());
     }
 }

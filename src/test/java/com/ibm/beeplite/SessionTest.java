@@ -3,7 +3,9 @@ package com.ibm.beeplite;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -12,11 +14,14 @@ import org.junit.Test;
  */
 public class SessionTest extends TwoPeers {
 
+    static final String NUMBERED = "http://example.org/beep/v2";
+
     @Test
     public void openSessionExchangesGreetings() throws Exception {
         ProfileRegistry listening = new ProfileRegistry();
         listening.addStartChannelListener(ECHO, new TestProfile(), null);
         listening.addStartChannelListener(OTHER, new TestProfile(), null);
+        listening.addStartChannelListener(NUMBERED, new TestProfile(), null);
         ProfileRegistry initiating = new ProfileRegistry();
         initiating.addStartChannelListener(OTHER, new TestProfile(), null);
 
@@ -24,7 +29,8 @@ public class SessionTest extends TwoPeers {
 
         String[] seen = _initiator.getPeerSupportedProfiles();
         Arrays.sort(seen);
-        assertEquals(Arrays.asList(new String[] {ECHO, OTHER}), Arrays.asList(seen));
+        assertEquals(Arrays.asList(new String[] {NUMBERED, ECHO, OTHER}), Arrays.asList(seen));
+        assertEquals(NUMBERED, _initiator.startChannel(NUMBERED).getProfile());
         assertEquals(Arrays.asList(new String[] {OTHER}), Arrays.asList(_listener.getPeerSupportedProfiles()));
         assertTrue(_initiator.isInitiator());
         assertFalse(_listener.isInitiator());
@@ -114,6 +120,37 @@ public class SessionTest extends TwoPeers {
     }
 
     @Test
+    public void listenOnABusyPortKeepsTheOtherServerSockets() throws Exception {
+        ServerSocket[] free = {new ServerSocket(0), new ServerSocket(0), new ServerSocket(0)};
+        int[] ports = new int[3];
+        for (int i = 0; i < 3; i++)
+            ports[i] = free[i].getLocalPort();
+        Arrays.sort(ports);
+        // the lowest port stays busy; the two above it get server sockets of the creator
+        ServerSocket busy = null;
+        for (int i = 0; i < 3; i++) {
+            if (free[i].getLocalPort() == ports[0])
+                busy = free[i];
+            else
+                free[i].close();
+        }
+        open(ports[1], new ProfileRegistry(), new ProfileRegistry());
+        TCPSession first = _initiator;
+        open(ports[2], new ProfileRegistry(), new ProfileRegistry());
+        first.terminate("test done");
+
+        try {
+            TCPSessionCreator.listen(HOST, ports[0], new ProfileRegistry());
+            fail("listened on a busy port");
+        } catch (BEEPException e) {
+        } finally {
+            busy.close();
+        }
+        TCPSessionCreator.closeServerSocket(ports[1]);
+        TCPSessionCreator.closeServerSocket(ports[2]);
+    }
+
+    @Test
     public void versionNamesMakerProductAndLevel() {
         assertEquals(Version.getManufacturer() + " " + Version.getProductName() + " 1.0.0543",
             Version.getVersion());
@@ -160,6 +197,42 @@ public class SessionTest extends TwoPeers {
             "started 7", "sessionClosed"}), initiator._events);
         assertEquals(Arrays.asList(new String[] {"started 1", "closed 1", "started 3", "closed 3",
             "started 7", "closed 0", "sessionClosed"}), listener._events);
+    }
+
+    @Test
+    public void closeAfterARefusedCloseEndsEveryChannel() throws Exception {
+        final Vector refusals = new Vector();
+        refusals.add(new CloseChannelException(550, "busy"));
+        ProfileRegistry initiating = new ProfileRegistry();
+        initiating.addStartChannelListener(OTHER, new TestProfile() {
+            public void closeChannel(Channel channel) throws CloseChannelException {
+                if (!refusals.isEmpty())
+                    throw (CloseChannelException)refusals.remove(0);
+            }
+        }, null);
+        ProfileRegistry listening = new ProfileRegistry();
+        listening.addStartChannelListener(ECHO, new TestProfile(), null);
+        open(listening, initiating);
+
+        // channel 1 is the initiator's own and waits for a reply that never comes; channel 2,
+        // started by the peer, refuses the first close
+        Channel own = _initiator.startChannel(ECHO);
+        _listener.startChannel(OTHER);
+        Reply pending = new Reply();
+        own.sendMSG(new StringOutputDataStream("unanswered"), pending);
+
+        try {
+            _initiator.close();
+        } catch (BEEPException e) {
+            assertEquals("close session request rejected by peer; busy", e.getMessage());
+        }
+        _initiator.close();
+        try {
+            pending.getNextReply();
+            fail("a reply came on an ended session");
+        } catch (BEEPException e) {
+            assertEquals("channel closed", e.getMessage());
+        }
     }
 
     @Test

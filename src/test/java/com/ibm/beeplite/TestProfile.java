@@ -32,7 +32,7 @@ class TestProfile implements StartChannelListener {
         _started.add(channel);
     }
 
-    public void closeChannel(Channel channel) {
+    public void closeChannel(Channel channel) throws CloseChannelException {
         _closed.add(channel);
     }
 

@@ -30,14 +30,19 @@ abstract class TwoPeers {
     TCPSession _initiator;
     int _port;
 
-    void open(final ProfileRegistry listenerRegistry, ProfileRegistry initiatorRegistry) throws Exception {
+    void open(ProfileRegistry listenerRegistry, ProfileRegistry initiatorRegistry) throws Exception {
         ServerSocket free = new ServerSocket(0);
-        _port = free.getLocalPort();
+        int port = free.getLocalPort();
         free.close();
+        open(port, listenerRegistry, initiatorRegistry);
+    }
 
+    void open(final int port, final ProfileRegistry listenerRegistry, ProfileRegistry initiatorRegistry) throws Exception {
+        _port = port;
+        _initiator = null;
         FutureTask listen = new FutureTask(new Callable() {
             public Object call() throws Exception {
-                return TCPSessionCreator.listen(HOST, _port, listenerRegistry);
+                return TCPSessionCreator.listen(HOST, port, listenerRegistry);
             }
         });
         new Thread(listen).start();

@@ -771,7 +771,8 @@ public abstract class Session
                         	// them down to start at 1, so the session stays usable. The
                         	// CloseChannelException is then passed back to the peer.
                         	System.arraycopy(_channels,i,_channels,1,
-    	                     (_nextChannel-=i-1)-1);
+    	                     _nextChannel-i);
+                        	_nextChannel -= i-1;
                         	_state = SESSION_STATE_ACTIVE;
                         	closing = false;
                         	throw cce;

@@ -27,10 +27,7 @@ private static final int MIN_SENDWSIZE = 32; // send window needed before anothe
 private static final BufferSegment EMPTY_SEGMENT = 
                                                    new BufferSegment(new byte[0]);
 
-private static final Log log = 
-                            LogFactory.getLog(Channel.channelClass == null ?
-                               (Channel.channelClass = classForName("com.ibm.beeplite.Channel")) :
-                                  Channel.channelClass);
+private static final Log log = LogFactory.getLog(Channel.class);
 
 int _channelno;
 int _state;
@@ -1157,20 +1154,6 @@ private final class CallbackReplyListener {
    
      }
 
-}
-
-static Class channelClass;
-
-static Class classForName(String className) {
-
-    try {
-
-        return Class.forName(className);
-
-    } catch (ClassNotFoundException e) {
-
-        throw new NoClassDefFoundError (e.getMessage());
-    }
 }
 
 }

@@ -30,12 +30,7 @@ public final class SOAPProfile extends Profile {
     private boolean _state;
     
     private static final byte[] BOOTMSG = {'b', 'o', 'o', 't', 'm', 's', 'g'};
-    static Class soapProfileClass;
-    /**
-     * The logger's class is resolved once through loadClass and cached in soapProfileClass, so a
-     * missing class surfaces as NoClassDefFoundError at class initialisation.
-     */
-    private static final Log log = LogFactory.getLog(soapProfileClass == null ? (soapProfileClass = loadClass("com.ibm.beeplite.SOAPProfile")) : soapProfileClass);
+    private static final Log log = LogFactory.getLog(SOAPProfile.class);
     public StartChannelListener init(String uri, Properties props)
         throws BEEPException
     {
@@ -125,15 +120,6 @@ public final class SOAPProfile extends Profile {
         }
     }
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     private class SOAPStartChannelListener implements StartChannelListener {
 
         public boolean advertiseProfile(Session session) {

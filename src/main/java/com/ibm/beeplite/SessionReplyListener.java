@@ -66,20 +66,10 @@ abstract class SessionReplyListener implements ReplyListener {
     SessionReplyListener(Session session) {
         _session = session;
     }
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    static Class sessionClass;
+
     /**
      * The logger is keyed to Session rather than to this class, so its output appears under the
      * Session category.
      */
-    private static Log log = LogFactory.getLog((sessionClass == null ? (sessionClass = loadClass("com.ibm.beeplite.Session")) : sessionClass));
+    private static Log log = LogFactory.getLog(Session.class);
 }

@@ -66,12 +66,10 @@ public final class TCPSession extends Session {
 	 */
 	private static int _readerID= 0;
 
-	static Class tcpSessionClass;
-
 	/**
 	 * Logger for this class.
 	 */
-	static final Log log= LogFactory.getLog(tcpSessionClass == null ? (tcpSessionClass = loadClass("com.ibm.beeplite.TCPSession")) : tcpSessionClass);
+	static final Log log= LogFactory.getLog(TCPSession.class);
 	 
 	/**
 	 * Initiator session creator method.
@@ -540,15 +538,6 @@ public final class TCPSession extends Session {
 			// Clearing _socket makes later sendFrame calls fail fast and keeps repeated closes
 			// harmless.
 			_socket= null;
-		}
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

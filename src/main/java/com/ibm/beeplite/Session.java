@@ -311,7 +311,7 @@ public abstract class Session
             else {      // session channel rejected close
                 // Only reached when every application channel was closed and the request on
                 // channel 0 failed, so channel 0 is made active again.
-                _channels[0]._state = SESSION_STATE_ACTIVE;
+                _channels[0]._state = Channel.STATE_ACTIVE;
             }
             _state = SESSION_STATE_ACTIVE;
             closing = false;
@@ -687,7 +687,7 @@ public abstract class Session
                         }
                         // The new channel is marked active and inserted before the RPY is sent, so
                         // frames the peer sends right after its acknowledgement find the channel.
-                        ch._state = SESSION_STATE_ACTIVE;
+                        ch._state = Channel.STATE_ACTIVE;
                         insertChannel(ch);
 
                         try {
@@ -759,7 +759,7 @@ public abstract class Session
 	                                StartChannelListener scl = _profileRegistry.getStartChannelListener(
 	                                        _channels[i]._uri, _tuning);
 	                                if (scl != null) scl.closeChannel(_channels[i]);
-	                                _channels[i]._state = SESSION_STATE_CLOSED;
+	                                _channels[i]._state = Channel.STATE_CLOSED;
 	                                _channels[i++] = null;
 	                            }
                         }
@@ -811,7 +811,7 @@ public abstract class Session
                        
                         
                         
-                        (ch = _channels[i])._state = SESSION_STATE_CLOSING;
+                        (ch = _channels[i])._state = Channel.STATE_CLOSING;
                         try {
 	                        // a channel this side started has no start listener here
 	                        StartChannelListener scl = _profileRegistry
@@ -822,7 +822,7 @@ public abstract class Session
 	                        if (log.isErrorEnabled()) {
 		                        log.error("Close channel request aborted",cce);
 		                    }
-                        	ch._state = SESSION_STATE_ACTIVE;	 
+                        	ch._state = Channel.STATE_ACTIVE;	 
                         	throw new BEEPError(450, cce.getMessage());
                         }                        
                         
@@ -834,7 +834,7 @@ public abstract class Session
                             terminate("close channel request failed; "
                                         + be.getMessage());
                         }
-                        ch._state = SESSION_STATE_CLOSED;  
+                        ch._state = Channel.STATE_CLOSED;  
                         // The channel is removed only after the OK has been sent, so it can still
                         // be found while the reply goes out.
                         removeChannel(ch);  
@@ -981,7 +981,7 @@ public abstract class Session
      throws BEEPException {
         // The channel is marked active and inserted before the deferred RPY goes out on the start
         // message saved by the channel-0 handler.
-        channel._state = SESSION_STATE_ACTIVE;
+        channel._state = Channel.STATE_ACTIVE;
         synchronized (this) {
             insertChannel(channel);
         }
@@ -1118,7 +1118,7 @@ public abstract class Session
         // goes out.
         if (reset) {
             _state = SESSION_STATE_TUNING;
-            _channels[0]._state = SESSION_STATE_TUNING;
+            _channels[0]._state = Channel.STATE_TUNING;
         }
 
         Session self = this;
@@ -1146,7 +1146,7 @@ public abstract class Session
                         // The channel is inserted before its state is set to active and before the
                         // waiting starter is woken.
                         insertChannel(_channel);
-                        _channel._state = SESSION_STATE_ACTIVE;
+                        _channel._state = Channel.STATE_ACTIVE;
                         synchronized (this) {
                             _interrupted = false;
                             notify();
@@ -1176,7 +1176,7 @@ public abstract class Session
                                  ((ce[1] == null) ? new BEEPError(Integer.parseInt(ce[0]), ce[2]) :
                                     new BEEPError(Integer.parseInt(ce[0]), ce[2], ce[1]));
 
-                        _channel._state = SESSION_STATE_CLOSED;
+                        _channel._state = Channel.STATE_CLOSED;
                         synchronized (this) {
                             _interrupted = false;
                             notify();
@@ -1221,12 +1221,12 @@ public abstract class Session
 
         // If there was no error but the channel is not active, the reply did not complete the
         // start, for example because the session was terminated while parsing it.
-        if (ch._state != Session.SESSION_STATE_ACTIVE) {
+        if (ch._state != Channel.STATE_ACTIVE) {
             throw new BEEPException("channel could not be activated");
         }
 
         if (reset) {
-            ch._state = SESSION_STATE_TUNING;
+            ch._state = Channel.STATE_TUNING;
         }
         notifyChannelListeners(ch, EVENT_CHANNEL_STARTED);
         return ch;

@@ -206,8 +206,8 @@ public synchronized MessageStatus sendMSG(OutputDataStream ostream, ReplyListene
 
         MessageStatus mstat;
 
-        // message type 1 is MSG; sendMessages puts it on _sent
-        mstat = new MessageStatus(this, 1, 
+        // sendMessages puts the MSG on _sent
+        mstat = new MessageStatus(this, Message.MESSAGE_TYPE_MSG, 
                                                        _sendCount = (_sendCount + 1) % Integer.MAX_VALUE,
                                                        ostream, listener);
 
@@ -257,7 +257,7 @@ Channel(Session session, int number, ReplyListener greetingListener, MessageList
 
     this(null, session, number, null, 0, 0);
 
-    _sent.pushBack(new MessageStatus(this, 1, 0, null, greetingListener));
+    _sent.pushBack(new MessageStatus(this, Message.MESSAGE_TYPE_MSG, 0, null, greetingListener));
 
     _msgListener = msgListener;
     _state = STATE_ACTIVE;
@@ -436,7 +436,7 @@ synchronized void sendMessages(MessageStatus mstat) throws BEEPException {
 
         // Only MSG entries stay in _sent, where postFrame matches replies against the head; other
         // message types are dropped once fully sent.
-        if (mstat._type != 1) {
+        if (mstat._type != Message.MESSAGE_TYPE_MSG) {
 
             _sent.remove(mstat);
         }
@@ -461,7 +461,7 @@ synchronized void postFrame(Frame frm) throws BEEPException {
     // a MSG still being received.
     if (_prevFrame == null || frm._type == _prevFrame._type) {
 
-        if (frm._type == 1) { // MSG
+        if (frm._type == Message.MESSAGE_TYPE_MSG) {
 
             if (_prevFrame != null) {
 
@@ -531,7 +531,7 @@ synchronized void postFrame(Frame frm) throws BEEPException {
 
     try { // catch Abort exceptions
 
-    if (frm._type == 1) { // MSG
+    if (frm._type == Message.MESSAGE_TYPE_MSG) {
 
         postMSG(frm);
 
@@ -544,7 +544,7 @@ synchronized void postFrame(Frame frm) throws BEEPException {
 
         // ANS frames do not finish the exchange; a later NUL does, which is why only non-ANS final
         // frames pop the MSG.
-        if (frm._type != 4) { // not ANS
+        if (frm._type != Message.MESSAGE_TYPE_ANS) {
 
             _sent.popFront();
         }
@@ -555,14 +555,14 @@ synchronized void postFrame(Frame frm) throws BEEPException {
         }
     }
 
-    if (frm._type == 5) { // NUL
+    if (frm._type == Message.MESSAGE_TYPE_NUL) {
 
         postNUL(mstat, frm);
 
         return;
     }
 
-    Message msg = (frm._type == 4 ? postANS(frm) : postRPYERR(mstat, frm));
+    Message msg = (frm._type == Message.MESSAGE_TYPE_ANS ? postANS(frm) : postRPYERR(mstat, frm));
 
     for (int i = 0; i < frm._nextSegment; i++) {
 
@@ -584,13 +584,13 @@ synchronized void postFrame(Frame frm) throws BEEPException {
 
                 switch (msg._type) {
 
-                    case 2: // RPY
+                    case Message.MESSAGE_TYPE_RPY:
 
                          mstat._listener.receiveRPY(msg);
 
                          break;
 
-                    case 3: // ERR
+                    case Message.MESSAGE_TYPE_ERR:
 
                          mstat._listener.receiveERR(msg);
 
@@ -603,7 +603,7 @@ synchronized void postFrame(Frame frm) throws BEEPException {
 
             } else {
 
-                if (msg._type == 4) { // ANS
+                if (msg._type == Message.MESSAGE_TYPE_ANS) {
 
                     mstat._msg = null;
 
@@ -757,7 +757,7 @@ private Message postRPYERR(MessageStatus mstat, Frame frm) {
     if (frm._last) {
 
         // Final status 4 marks an ERR reply and 3 any other.
-        mstat._status = (frm._type == 3 ? 4 : 3);
+        mstat._status = (frm._type == Message.MESSAGE_TYPE_ERR ? 4 : 3);
     }
 
     return msg;
@@ -816,17 +816,17 @@ private void postNUL(MessageStatus mstat, Frame frm) {
 
                     if (mstat._listener instanceof Reply || mstat._listener instanceof SessionReplyListener) {
 
-                        mstat._listener.receiveNUL(new Message(this, frm._msgno, null, 5));
+                        mstat._listener.receiveNUL(new Message(this, frm._msgno, null, Message.MESSAGE_TYPE_NUL));
 
                     } else {
 
                         if (mstat._ans == null) {
 
-                            mstat._msg = new Message(this, frm._msgno, null, 5);
+                            mstat._msg = new Message(this, frm._msgno, null, Message.MESSAGE_TYPE_NUL);
 
                         } else {
 
-                            mstat._ans.pushBack(new Message(this, frm._msgno, null, 5));
+                            mstat._ans.pushBack(new Message(this, frm._msgno, null, Message.MESSAGE_TYPE_NUL));
                         }
 
                         if (mstat._notified == false) {
@@ -1100,15 +1100,15 @@ private final class CallbackReplyListener {
 
                         if (log.isDebugEnabled()) log.debug("Delivering RPY/ERR/ANS/NUL to message listener: " + _mstat._type);
 
-                        if (msg._type == 2) { // RPY
+                        if (msg._type == Message.MESSAGE_TYPE_RPY) {
 
                              _mstat._listener.receiveRPY(_mstat._msg);
 
-                        } else if (msg._type == 3) { // ERR
+                        } else if (msg._type == Message.MESSAGE_TYPE_ERR) {
 
                              _mstat._listener.receiveERR(_mstat._msg);
 
-                        } else if (done = (msg._type == 5)) { // NUL ends the answers
+                        } else if (done = (msg._type == Message.MESSAGE_TYPE_NUL)) { // NUL ends the answers
 
                              _mstat._listener.receiveNUL(msg);
 

@@ -154,12 +154,12 @@ public final class Message extends ListItem {
 
     // class method: convert 3 byte message type to message type number
     static int getMessageType(String messageType) {
-        // Starts at 1, so "UNK" is never matched. Unknown names also map to MESSAGE_TYPE_UNK (0).
+        // Starts at 1, so "UNK" is never matched. Unknown names also map to MESSAGE_TYPE_UNK.
         for (int i = 1; i < MESSAGE_TYPE_MAX; i++) {
             if (messageType.equals(Message._types[i]))
                 return i;
         }
         
-        return 0;
+        return MESSAGE_TYPE_UNK;
     }
 }

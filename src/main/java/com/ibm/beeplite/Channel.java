@@ -125,14 +125,9 @@ public synchronized void setReceiveBufferSize(int size) throws BEEPException {
     // bytes already buffered.
     if (_state <= STATE_ACTIVE && size >= _recvWUsed) {
 
-        Session session = _session;
-
-        long l = _recvSeq;
-        int i = _recvWUsed;
-
         _recvWSize = size;
 
-        session.updateLocalReceiveBufferSize(this, l, i, size);
+        _session.updateLocalReceiveBufferSize(this, _recvSeq, _recvWUsed, size);
 
     } else {
 
@@ -142,9 +137,9 @@ public synchronized void setReceiveBufferSize(int size) throws BEEPException {
 
 public final synchronized void setDefaultReplyThreadPoolSize(int poolSize) {
 
-    if (_replyListener != null && _replyListener instanceof CallbackReplyListener) {
+    if (_replyListener != null) {
 
-        ((CallbackReplyListener)_replyListener).end();
+        _replyListener.end();
     }
 
     _replyListener = new CallbackReplyListener(_session, this, poolSize);
@@ -313,9 +308,9 @@ synchronized void abort() {
         ((CallbackMessageListener)_msgListener).end();
     }
 
-    if (_replyListener != null && _replyListener instanceof CallbackReplyListener) {
+    if (_replyListener != null) {
 
-        ((CallbackReplyListener)_replyListener).end();
+        _replyListener.end();
     }
 }
 

@@ -373,9 +373,7 @@ public abstract class Session
     public final String[] getPeerSupportedProfiles() {
         // The returned array is a copy, so callers cannot change the stored peer profiles.
         String[] a = new String[_peerProfiles.length];
-        System.arraycopy(_peerProfiles, 0, 
-            a = new String[_peerProfiles.length], 0, 
-                        _peerProfiles.length);
+        System.arraycopy(_peerProfiles, 0, a, 0, _peerProfiles.length);
         return a;
     }
 
@@ -542,8 +540,6 @@ public abstract class Session
 
 
     final void setup() throws BEEPException {
-        Session self = this;
-
         // set up the greeting reception "listener" (the greeting is the 
         // reply to the MSG0 message sent in the next step); this listener
         // is one-off, i.e. it is not registered anywhere but acts as a
@@ -592,7 +588,7 @@ public abstract class Session
                 Channel ch = null;
                 // One _scanner is shared by every channel-0 handler, so all parsing is done while
                 // holding the session lock.
-                synchronized (self) {       // protect _scanner
+                synchronized (Session.this) {       // protect _scanner
                     _scanner.reset(message.getInputStream()
                                               .getNextSegment()
                                                   ._data);
@@ -670,7 +666,7 @@ public abstract class Session
                             _start = message;
 
 
-                            ch = new Channel(scp._uri, self, 
+                            ch = new Channel(scp._uri, Session.this, 
                                              cno, _replyPoolSize);
                             l.startChannel(ch, ch._base64 = scp._base64, 
                                            ch._data = scp._data);
@@ -1121,14 +1117,12 @@ public abstract class Session
             _channels[0]._state = Channel.STATE_TUNING;
         }
 
-        Session self = this;
-        final Channel ch0 = ch;
         final SessionReplyListener srl = new SessionReplyListener(this) {
-            Channel _channel = ch0;
+            Channel _channel = ch;
 
             public void receiveRPY(Message reply) {
                 try {
-                    synchronized (self) {
+                    synchronized (Session.this) {
                         _scanner.reset(reply.getInputStream()
                                               .getNextSegment()
                                                   ._data);
@@ -1160,7 +1154,7 @@ public abstract class Session
 
             public void receiveERR(Message error) {
                 try {
-                    synchronized (self) {
+                    synchronized (Session.this) {
                         _scanner.reset(error.getInputStream()
                                             .getNextSegment()
                                                 ._data);
@@ -1392,7 +1386,7 @@ public abstract class Session
                 // A null profile means the listener receives events for all profiles. Otherwise
                 // the channel's URI has to match exactly.
                 if (_channelListeners[i+1] == null ||
-                    ((String)_channelListeners[i+1]).equals(channel._uri)) {
+                    _channelListeners[i+1].equals(channel._uri)) {
                     if (event == EVENT_CHANNEL_STARTED) {
                         ((ChannelListener)_channelListeners[i])
                                 .channelStarted(channel);

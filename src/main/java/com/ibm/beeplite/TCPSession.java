@@ -142,8 +142,6 @@ public final class TCPSession extends Session {
 	}
 
 	void enableIO() {
-		// A captured reference so the anonymous thread can pass this session to Frame.createFrame.
-		Session _this= this;
 		// At most one reader runs at a time; disableIO clears _reader so a later call can start a
 		// new one.
 		if (_reader == null) {
@@ -241,7 +239,7 @@ public final class TCPSession extends Session {
 						
 						Frame frm=
 							Frame.createFrame(
-								_this,
+								TCPSession.this,
 								_headerBuffer,
 								hlen - Constants.CRLF.length);
 						

@@ -428,7 +428,7 @@ public abstract class Session
                 // enlarge the listener array (4 at a time)
                 System.arraycopy(_sessionListeners, 0, 
                     _sessionListeners=new SessionListener[
-                                         _nextSessionListener+4], 0, 
+                                         _nextSessionListener+DEFAULT_MAX_SESSION_LISTENERS], 0, 
                                                 _nextSessionListener);
             }
             _sessionListeners[_nextSessionListener++] = sl;
@@ -482,7 +482,7 @@ public abstract class Session
                 // enlarge the listener array (4 at a time)
                 System.arraycopy(_channelListeners, 0, 
                                 _channelListeners=new Object[
-                                                    _nextChannelListener+8], 0, 
+                                                    _nextChannelListener+DEFAULT_MAX_CHANNEL_LISTENERS], 0, 
                                                              _nextChannelListener);
             }
             _channelListeners[_nextChannelListener++] = cl;

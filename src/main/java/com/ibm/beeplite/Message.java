@@ -70,7 +70,7 @@ public final class Message extends ListItem {
     }
 
     // sends an ANS frame as a reply to the MSG
-    public MessageStatus sendANS(OutputDataStream _ostream) throws BEEPException {
+    public MessageStatus sendANS(OutputDataStream ostream) throws BEEPException {
         if (_type != MESSAGE_TYPE_MSG)
             throw new BEEPException("message is not of type MSG");
 
@@ -78,20 +78,20 @@ public final class Message extends ListItem {
         MessageStatus messageStatus;
         // _ansno starts at -1, so the first ANS sent is 0. The modulo wraps it back to 0 at
         // MAX_ANS_NUMBER.
-        _channel.sendMessages(messageStatus = new MessageStatus(_channel, MESSAGE_TYPE_ANS, _msgno, _ansno = ((_ansno + 1) % Constants.MAX_ANS_NUMBER), _ostream));
+        _channel.sendMessages(messageStatus = new MessageStatus(_channel, MESSAGE_TYPE_ANS, _msgno, _ansno = ((_ansno + 1) % Constants.MAX_ANS_NUMBER), ostream));
 
         // return message object
         return messageStatus;
     }
 
     // sends a RPY frame as a reply to the MSG
-    public MessageStatus sendRPY(OutputDataStream _ostream) throws BEEPException {
+    public MessageStatus sendRPY(OutputDataStream ostream) throws BEEPException {
         if (_type != MESSAGE_TYPE_MSG)
             throw new BEEPException("message is not of type MSG");
 
         // send frame
         MessageStatus messageStatus;
-        _channel.sendMessages(messageStatus = new MessageStatus(_channel, MESSAGE_TYPE_RPY, _msgno, _ostream));
+        _channel.sendMessages(messageStatus = new MessageStatus(_channel, MESSAGE_TYPE_RPY, _msgno, ostream));
 
         return messageStatus;
     }

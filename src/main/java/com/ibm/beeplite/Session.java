@@ -1004,9 +1004,9 @@ public abstract class Session
 
 
     abstract boolean updateLocalReceiveBufferSize(Channel channel, 
-                                                  long serial, 
-                                                  int size,
-                                                  int increment)
+                                                  long seqno, 
+                                                  int used,
+                                                  int size)
       throws BEEPException;
 
 

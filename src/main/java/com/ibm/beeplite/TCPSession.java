@@ -205,20 +205,20 @@ public final class TCPSession extends Session {
 					}
 	
 					private int iReadBufferFromSocket(
-						InputStream _istream,
-						byte[] _headerBuffer,
+						InputStream istream,
+						byte[] buffer,
 						int offset,
-						int Count)
+						int count)
 					throws IOException, BEEPException {
 	
 						int bytesRead= 0;
-						int readRemaining= Count;
+						int readRemaining= count;
 						int writer= offset;
 						int shortRead;
 						do {
 							// read may return fewer bytes than asked for, so the loop continues
-							// until Count bytes have arrived; -1 becomes a BEEPException.
-							shortRead= _istream.read(_headerBuffer, writer, readRemaining); // blocking IO
+							// until count bytes have arrived; -1 becomes a BEEPException.
+							shortRead= istream.read(buffer, writer, readRemaining); // blocking IO
 							if (shortRead == -1)
 								throw new BEEPException("Socket broken, read() == -1");
 							bytesRead += shortRead;
@@ -469,8 +469,8 @@ public final class TCPSession extends Session {
 	}
 
 	Session reset(
-		SessionCertificate s,
-		SessionCertificate c,
+		SessionCertificate local,
+		SessionCertificate peer,
 		Properties tuning,
 		ProfileRegistry profiles,
 		Object context) throws BEEPException {
@@ -484,8 +484,8 @@ public final class TCPSession extends Session {
 				(context instanceof Socket) ? (Socket) context : _socket,
 				profiles == null ? getProfileRegistry() : profiles,
 				(isInitiator()) ? 1 : 2,
-				s,
-				c,
+				local,
+				peer,
 				tuning);
 	}
 

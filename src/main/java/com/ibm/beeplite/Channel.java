@@ -864,7 +864,7 @@ private final class CallbackMessageListener implements MessageListener {
     private Channel _channel;
     private MessageListener _listener;
     private CallbackMessageListenerThread runnable;
-    // every pooled thread, so end() stops them all
+    // every pooled thread, so end() stops them all; runnable is only the last unpooled one
     private LinkedList _pool = new LinkedList();
     private CircularQueue _msgs;
     private int _msgThreadCount;
@@ -895,7 +895,7 @@ private final class CallbackMessageListener implements MessageListener {
 
                     if (log.isDebugEnabled()) log.debug("Allocating message listener thread.");
 
-                    _pool.pushBack(runnable = new CallbackMessageListenerThread(--_msgThreadCount, null));
+                    _pool.pushBack(new CallbackMessageListenerThread(--_msgThreadCount, null));
                 }
             }
 
@@ -1001,7 +1001,7 @@ private final class CallbackReplyListener {
     private CircularQueue _replies;
     private int _replyThreadCount;
     private CallbackReplyListenerThread runnable;
-    // every pooled thread, so end() stops them all
+    // every pooled thread, so end() stops them all; runnable is only the last unpooled one
     private LinkedList _pool = new LinkedList();
 
     public void end() {
@@ -1028,7 +1028,7 @@ private final class CallbackReplyListener {
 
                     if (log.isDebugEnabled()) log.debug("Allocating reply listener thread.");
 
-                    _pool.pushBack(runnable = new CallbackReplyListenerThread(--_replyThreadCount, null));
+                    _pool.pushBack(new CallbackReplyListenerThread(--_replyThreadCount, null));
                 }
             }
 
